@@ -47,7 +47,7 @@ class Internet {
             connection.connect()
 
             val output = DataOutputStream(connection.outputStream)
-            output.writeBytes(data)
+            output.write(data.toByteArray(charset(charset)))
 
             output.flush()
             output.close()

@@ -38,16 +38,16 @@ class InternetTest {
     }
 
     @Test
-    fun postSendsAFormOrAJsonBody() {
+    fun postSendsAFormOrAJsonBodyInUtf8() {
         serve("/post", "ok".toByteArray())
         assertEquals("ok", Internet.post("$base/post", "a=1&b=2"))
-        assertEquals("ok", Internet.post("$base/post", "{\"name\":\"Jose\"}", true))
+        assertEquals("ok", Internet.post("$base/post", "{\"name\":\"José 张\"}", true))
         val (form, json) = requests
         assertEquals("POST", form.method)
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", form.headers.getFirst("Content-Type"))
         assertEquals("a=1&b=2", String(form.body, Charsets.UTF_8))
         assertEquals("application/json; charset=UTF-8", json.headers.getFirst("Content-Type"))
-        assertEquals("{\"name\":\"Jose\"}", String(json.body, Charsets.UTF_8))
+        assertEquals("{\"name\":\"José 张\"}", String(json.body, Charsets.UTF_8))
     }
 
     @Test
