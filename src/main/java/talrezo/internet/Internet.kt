@@ -74,11 +74,11 @@ class Internet {
 
                 val connection = (url.openConnection() as? HttpURLConnection)!!
 
-                val `in` = BufferedReader(InputStreamReader(connection.inputStream))
+                val input = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String
                 var html = ""
                 while (true) {
-                    line = `in`.readLine() ?: break
+                    line = input.readLine() ?: break
                     html += line
                 }
 
