@@ -54,14 +54,14 @@ class Internet {
 
             val input = BufferedReader(InputStreamReader(connection.inputStream))
             var result = StringBuffer("")
-            var readed: Int
+            var length: Int
             var buffer = CharArray(1024)
             while(true){
-                readed = input.read(buffer)
-                if(readed == -1){
+                length = input.read(buffer)
+                if(length == -1){
                     break
                 }
-                result.append(String(buffer, 0, readed))
+                result.append(String(buffer, 0, length))
             }
             input.close()
             val cookie = connection.getHeaderField("Set-Cookie")
